@@ -82,40 +82,73 @@ final class Phone
             throw new AssertionError( failure[ 0 ] );
     }
 
-    private void key( String method, int keyCode ) throws Exception
+    private Method method( String className, String name, Class<?>... types ) throws Exception
+    {
+        Method m = loader.loadClass( className ).getDeclaredMethod( name, types );
+        m.setAccessible( true );
+        return m;
+    }
+
+    private static void invoke( Method m, Object target, Object... args )
+    {
+        try
+        {
+            m.invoke( target, args );
+        }
+        catch ( Exception e )
+        {
+            throw new RuntimeException( e );
+        }
+    }
+
+    /** Calls a method of the canvas on the event thread, with a key code or none. */
+    void canvas( String name, Integer... keyCode ) throws Exception
     {
         Object canvas = field( "Ducati", "gameCanvas" ).get( null );
-        Method m = canvas.getClass().getDeclaredMethod( method, int.class );
-        m.setAccessible( true );
+        Method m = keyCode.length == 0 ? method( "GameCanvas", name ) : method( "GameCanvas", name, int.class );
+        onEventThread( () -> invoke( m, canvas, ( Object[] ) keyCode ) );
+    }
+
+    /** Calls a static method of the game's; on the event thread itself, where the test already is. */
+    void call( String className, String name )
+    {
+        try
+        {
+            invoke( method( className, name ), null );
+        }
+        catch ( Exception e )
+        {
+            throw new RuntimeException( e );
+        }
+    }
+
+    /** Rides race frames until the race is left, at most the given number. */
+    void ride( int frames ) throws Exception
+    {
+        Method step = method( "GameCanvas", "raceStep" );
         onEventThread( () ->
         {
-            try
-            {
-                m.invoke( canvas, keyCode );
-            }
-            catch ( Exception e )
-            {
-                throw new RuntimeException( e );
-            }
+            for ( int i = 0; i < frames && num( "GameCanvas", "state" ) != 0; i++ )
+                invoke( step, null );
         } );
     }
 
     /** Presses and releases a key, then lets a frame pass. */
     void press( int keyCode ) throws Exception
     {
-        key( "keyPressed", keyCode );
-        key( "keyReleased", keyCode );
+        canvas( "keyPressed", keyCode );
+        canvas( "keyReleased", keyCode );
         onEventThread( () -> { } );
     }
 
     void hold( int keyCode ) throws Exception
     {
-        key( "keyPressed", keyCode );
+        canvas( "keyPressed", keyCode );
     }
 
     void release( int keyCode ) throws Exception
     {
-        key( "keyReleased", keyCode );
+        canvas( "keyReleased", keyCode );
     }
 
     /** Waits until the condition holds, checked on the event thread between frames. */
@@ -162,18 +195,20 @@ final class Phone
 
     void set( String className, String name, Object value ) throws Exception
     {
-        Field f = field( className, name );
-        onEventThread( () ->
+        onEventThread( () -> put( className, name, value ) );
+    }
+
+    /** Sets a static field directly: on the event thread itself. */
+    void put( String className, String name, Object value )
+    {
+        try
         {
-            try
-            {
-                f.set( null, value );
-            }
-            catch ( Exception e )
-            {
-                throw new RuntimeException( e );
-            }
-        } );
+            field( className, name ).set( null, value );
+        }
+        catch ( Exception e )
+        {
+            throw new RuntimeException( e );
+        }
     }
 
     int[] ints( String className, String name )
