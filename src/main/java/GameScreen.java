@@ -1464,6 +1464,7 @@ final class GameScreen
             else if ( key == '1' ) //Toggle sound
             {
                 GameScreen.sound = !GameScreen.sound;
+                GameScreen.saveRecords();
                 GameScreen.changeScreen( GameScreen.screenState, 0 );
             }
             else if ( key == '2' ) //Reset game
@@ -1601,7 +1602,10 @@ final class GameScreen
                     else if ( key == '1' )
                     {
                         GameScreen.practice = true;
-                        GameScreen.level = 0;
+
+                        if ( GameScreen.task == -1 )
+                            GameScreen.level = 0;
+
                         GameScreen.startLevel = 0;
                         GameScreen.changeScreen( ( char ) 90, 0 );
                     }

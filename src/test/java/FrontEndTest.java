@@ -385,7 +385,15 @@ public class FrontEndTest
         phone.ints( "GameCanvas", "wear" )[ 2 ] = 7 << 16;
         phone.press( FIRE );
 
+        //Sound turned off in the options is kept too
+        for ( int i = 0; i < 4; i++ )
+            phone.press( SOFT_RIGHT );
+        phone.press( DOWN );
+        phone.press( FIRE );
+        phone.press( FIRE );
+
         phone = Phone.start( true ).toMainMenu();
+        assertEquals( Boolean.FALSE, phone.get( "GameScreen", "sound" ) );
         assertEquals( 1, phone.num( "GameScreen", "character" ) );
         assertEquals( 0, phone.num( "GameScreen", "task" ) );
         assertArrayEquals( speeds, phone.ints( "GameCanvas", "speed" ) );

@@ -125,8 +125,13 @@ public class RaceTest
         assertEquals( 90, phone.screen() );
         assertEquals( 1, phone.num( "GameScreen", "startLevel" ) );
 
-        //The ninth race
+        //A practice race between championship races keeps the championship's level
         phone.press( SOFT_RIGHT );
+        practice();
+        phone.ride( 1000000 );
+        phone.press( FIRE );
+
+        //The ninth race
         phone.set( "GameScreen", "task", 8 );
         phone.press( DOWN );
         phone.press( FIRE );
