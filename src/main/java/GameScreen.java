@@ -93,7 +93,7 @@ final class GameScreen
     private static String   replayInfo;
 
     private static int      shopIndex = 0;
-    private static short    wheelPage = 0;
+    private static short    page = 0;
 
     public static final String[] position =
     { "1st", "2nd", "3rd", "4th", "5th", "6th", "7th" };
@@ -146,7 +146,7 @@ final class GameScreen
     };
 
     //Front and rear wheel weights
-    private static final String[][] tyreSizes =
+    private static final String[][] wheelWeights =
     {
         { "17.5", "13.5" },
         { "12.2", "10.6" },
@@ -154,14 +154,14 @@ final class GameScreen
     };
 
     private static final int[] bikePrices = { 0, 750, 1500, 2500, 4000 };
-    private static final String[][] wheelSizes =
+    private static final String[][] partNames =
     {
         { "Street Wheel (DOT)", "Aluminum Wheel",   "Magnesium Wheel" },
         { "Standard Shock",     "Racing Shock",     "Corse Racing Shock" },
         { "Stainless Steel",    "Carbon Fibre",     "Titanium Race" }
     };
 
-    private static final int[][][] wheelPrices =
+    private static final int[][][] partData =
     {
         /*  Cost        Speed   Weight  Bonus   */
         { { 0,        0,      31,     0  }, { 100,  2,    23,     0  },
@@ -207,7 +207,7 @@ final class GameScreen
     };
 
     private static final String[] helpItems     = { "Controls", "Shop", "Racing", "Betting" };
-    private static final String[] wheelItems    = { "Wheels", "Suspension", "Exhaust", "Engine" };
+    private static final String[] partItems     = { "Wheels", "Suspension", "Exhaust", "Engine" };
 
     public  static final Image[]icons           = new Image[ 10 ];
     private static Image[]      mfrmImg         = new Image[ 2 ];
@@ -379,12 +379,12 @@ final class GameScreen
 
       for ( int i = 0; i < 3; ++i )
       {
-         GameCanvas.power += GameScreen.wheelPrices[ i ][ inv[ i ] ][ 1 ];
-         bikePrice += GameScreen.wheelPrices[ i ][ inv[ i ] ][ 0 ];
+         GameCanvas.power += GameScreen.partData[ i ][ inv[ i ] ][ 1 ];
+         bikePrice += GameScreen.partData[ i ][ inv[ i ] ][ 0 ];
       }
 
-      GameCanvas.mph += GameScreen.wheelPrices[ 1 ][ inv[ 1 ] ][ 3 ];
-      GameCanvas.fps += GameScreen.wheelPrices[ 2 ][ inv[ 2 ] ][ 3 ];
+      GameCanvas.mph += GameScreen.partData[ 1 ][ inv[ 1 ] ][ 3 ];
+      GameCanvas.fps += GameScreen.partData[ 2 ][ inv[ 2 ] ][ 3 ];
 
       GameCanvas.homePower = GameCanvas.power;
       GameCanvas.calculatePerformance();
@@ -673,7 +673,7 @@ final class GameScreen
                 }
                 case 30: //Help
                 {
-                    if ( GameScreen.wheelPage < 0 )
+                    if ( GameScreen.page < 0 )
                     {
                         GameScreen.itemList = GameScreen.helpItems;
                         GameScreen.layoutMenu( GameScreen.itemList.length );
@@ -683,7 +683,7 @@ final class GameScreen
                     {
                         GameScreen.itemList = null;
                         GameScreen.infoLines = GameScreen.wrapText(
-                            GameScreen.helpText[ GameScreen.wheelPage ], 126 );
+                            GameScreen.helpText[ GameScreen.page ], 126 );
                     }
 
                     break;
@@ -761,7 +761,7 @@ final class GameScreen
                 }
                 case 130: //Parts
                 {
-                    GameScreen.itemList = wheelItems;
+                    GameScreen.itemList = partItems;
                     GameScreen.layoutMenu( GameScreen.itemList.length );
                     GameScreen.title = "Parts";
                     break;
@@ -771,7 +771,7 @@ final class GameScreen
                     GameScreen.itemList = new String[] { "< Select >" };
                     y = ( maxY - ( fontHeight << 1 ) );
                     GameScreen.curDestY = ( y << 16 );
-                    GameScreen.title = wheelItems[ GameScreen.wheelPage ];
+                    GameScreen.title = partItems[ GameScreen.page ];
                     break;
                 }
                 case 150: //Repair
@@ -995,10 +995,10 @@ final class GameScreen
                 }
                 case 30: //Help
                 {
-                    if ( GameScreen.wheelPage >= 0 )
+                    if ( GameScreen.page >= 0 )
                     {
                         GameScreen.paintTiledBackdrop( graphics, true );
-                        GameScreen.title = GameScreen.helpItems[ GameScreen.wheelPage ];
+                        GameScreen.title = GameScreen.helpItems[ GameScreen.page ];
                         graphics.setFont( GameScreen.fs );
                         GameScreen.drawInfoText( dlgHeight + 2 - GameScreen.infoPos, true );
                         GameScreen.drawScrollArrows();
@@ -1097,10 +1097,10 @@ final class GameScreen
                     graphics.setColor( 0xffffff );
                     int reclaim;
 
-                    if ( wheelPage == 3 )
+                    if ( page == 3 )
                     {
                         int left = 36;
-                        reclaim = engineData[ bike ][ inv[ wheelPage ] ][ 1 ] * ( 100 - ( GameCanvas.wear[ 3 ] >> 16 ) ) / 100;
+                        reclaim = engineData[ bike ][ inv[ page ] ][ 1 ] * ( 100 - ( GameCanvas.wear[ 3 ] >> 16 ) ) / 100;
                         GameScreen.drawPartSlot( graphics, 3, 8, top + ( lineHeight << 1 ) + ( lineHeight >> 1 ) - 10, true );
                         graphics.setColor( 0xff0000 );
                         graphics.drawString( stats[ bike ][ shopIndex ][ 0 ], 64, top, 17 );
@@ -1112,7 +1112,7 @@ final class GameScreen
                             top + lineHeight + ( lineHeight << 1 ), 0 );
                         graphics.setFont( GameScreen.f );
 
-                        if ( shopIndex == inv[ wheelPage ] )
+                        if ( shopIndex == inv[ page ] )
                         {
                             graphics.setColor( 0xffff00 );
                             graphics.drawString( "Owned", 126, maxY - 2, 40 );
@@ -1126,29 +1126,29 @@ final class GameScreen
                     else
                     {
                         int left = 44;
-                        GameScreen.drawPartSlot( graphics, wheelPage, 16, top + lineHeight * 3 - 10, true );
-                        reclaim = wheelPrices[ wheelPage ][ inv[ wheelPage ] ][ 0 ] * ( 100 - ( GameCanvas.wear[ wheelPage ] >> 16 ) ) / 100;
+                        GameScreen.drawPartSlot( graphics, page, 16, top + lineHeight * 3 - 10, true );
+                        reclaim = partData[ page ][ inv[ page ] ][ 0 ] * ( 100 - ( GameCanvas.wear[ page ] >> 16 ) ) / 100;
                         graphics.setColor( 0x00ff00 );
-                        graphics.drawString( wheelSizes[ wheelPage ][ shopIndex ], 64, top, 17 );
+                        graphics.drawString( partNames[ page ][ shopIndex ], 64, top, 17 );
                         graphics.setFont( GameScreen.fs );
                         graphics.setColor( 0xffffff );
 
-                        if ( wheelPage == 0 )
+                        if ( page == 0 )
                         {
-                            graphics.drawString( "Front: " + tyreSizes[ shopIndex ][ 0 ] + "lb", left, top + lineHeight, 0 );
-                            graphics.drawString( "Rear: " + tyreSizes[ shopIndex ][ 1 ] + "lb", left, top + ( lineHeight << 1 ), 0 );
+                            graphics.drawString( "Front: " + wheelWeights[ shopIndex ][ 0 ] + "lb", left, top + lineHeight, 0 );
+                            graphics.drawString( "Rear: " + wheelWeights[ shopIndex ][ 1 ] + "lb", left, top + ( lineHeight << 1 ), 0 );
                         }
                         else
                         {
-                            graphics.drawString( "Weight: " + ( wheelPrices[ wheelPage ][ shopIndex ][ 2 ]
-                                - wheelPrices[ wheelPage ][ inv[ wheelPage ] ][ 2 ] ), left, top + ( lineHeight << 1 ), 0 );
+                            graphics.drawString( "Weight: " + ( partData[ page ][ shopIndex ][ 2 ]
+                                - partData[ page ][ inv[ page ] ][ 2 ] ), left, top + ( lineHeight << 1 ), 0 );
                         }
 
-                        graphics.drawString( "Speed: " + ( wheelPrices[ wheelPage ][ shopIndex ][ 1 ]
-                            - wheelPrices[ wheelPage ][ inv[ wheelPage ] ][ 1 ] ), left, top + lineHeight * 3, 0 );
+                        graphics.drawString( "Speed: " + ( partData[ page ][ shopIndex ][ 1 ]
+                            - partData[ page ][ inv[ page ] ][ 1 ] ), left, top + lineHeight * 3, 0 );
                         graphics.setFont( GameScreen.f );
 
-                        if ( shopIndex == inv[ wheelPage ] )
+                        if ( shopIndex == inv[ page ] )
                         {
                             graphics.setColor( 0xffff00 );
                             graphics.drawString( "Owned", 126, maxY - 2, 40 );
@@ -1156,13 +1156,13 @@ final class GameScreen
                         else
                         {
                             graphics.setColor( 0xffffff );
-                            graphics.drawString( "Cost $" + ( wheelPrices[ wheelPage ][ shopIndex ][ 0 ] - reclaim ), 126, maxY - 2, 40 );
+                            graphics.drawString( "Cost $" + ( partData[ page ][ shopIndex ][ 0 ] - reclaim ), 126, maxY - 2, 40 );
                         }
                     }
 
-                    if ( shopIndex != inv[ wheelPage ]
-                        && ( wheelPage >= 3 || wheelPrices[ wheelPage ][ shopIndex ][ 0 ] <= money + reclaim )
-                        && ( wheelPage != 3 || engineData[ bike ][ shopIndex ][ 1 ] <= money + reclaim ) )
+                    if ( shopIndex != inv[ page ]
+                        && ( page >= 3 || partData[ page ][ shopIndex ][ 0 ] <= money + reclaim )
+                        && ( page != 3 || engineData[ bike ][ shopIndex ][ 1 ] <= money + reclaim ) )
                         graphics.setColor( 0xffffff );
                     else
                         graphics.setColor( 0xa0a0a0 );
@@ -1367,7 +1367,7 @@ final class GameScreen
                 }
 
                 if ( GameScreen.screenState != 160 && GameScreen.screenState != 140 && GameScreen.screenState != 110 && GameScreen.screenState != 190
-                    && GameScreen.screenState != 150 && ( GameScreen.screenState != 30 || GameScreen.wheelPage == -1 ) )
+                    && GameScreen.screenState != 150 && ( GameScreen.screenState != 30 || GameScreen.page == -1 ) )
                 {
                     graphics.drawString( "O.K.", 2, 127, 36 );
                 }
@@ -1522,7 +1522,7 @@ final class GameScreen
                             break;
                         }
                         case '3':
-                            GameScreen.wheelPage = -1;
+                            GameScreen.page = -1;
                             GameScreen.changeScreen( ( char ) 30, 0 );
                             break;
                         case '4':
@@ -1540,13 +1540,13 @@ final class GameScreen
                 }
                 case 30: //Help
                 {
-                    if ( GameScreen.wheelPage < 0 )
+                    if ( GameScreen.page < 0 )
                     {
                         if ( key == -7 )
                             GameScreen.changeScreen( ( char ) 10, 2 );
                         else if ( key > '0' && key < '5' )
                         {
-                            GameScreen.wheelPage = GameScreen.selIndex;
+                            GameScreen.page = GameScreen.selIndex;
                             GameScreen.changeScreen( GameScreen.screenState, 0 );
                         }
                         else
@@ -1554,8 +1554,8 @@ final class GameScreen
                     }
                     else if ( key == -7 )
                     {
-                        short oldIndex = GameScreen.wheelPage;
-                        GameScreen.wheelPage = -1;
+                        short oldIndex = GameScreen.page;
+                        GameScreen.page = -1;
                         GameScreen.changeScreen( GameScreen.screenState, oldIndex );
                     }
                     break;
@@ -1788,8 +1788,8 @@ final class GameScreen
                         GameScreen.changeScreen( ( char ) 60, 0 );
                     else if ( key >= '1' && key <= '4' )
                     {
-                        GameScreen.wheelPage = ( short ) ( key - '1' );
-                        GameScreen.shopIndex = GameScreen.inv[ GameScreen.wheelPage ];
+                        GameScreen.page = ( short ) ( key - '1' );
+                        GameScreen.shopIndex = GameScreen.inv[ GameScreen.page ];
                         GameScreen.changeScreen( ( char ) 140, 0 );
                     }
                     else
@@ -1803,53 +1803,53 @@ final class GameScreen
                     {
                         //Back to part selection
                         GameScreen.shopIndex = 0;
-                        GameScreen.changeScreen( ( char ) 130, GameScreen.wheelPage );
+                        GameScreen.changeScreen( ( char ) 130, GameScreen.page );
                     }
                     else if ( key == '1' ) //1
                     {
                         // Work out the refund for the fitted part
-                        final int cost = ( GameScreen.wheelPage < 3 ? GameScreen.wheelPrices[ GameScreen.wheelPage ][ GameScreen.inv[ GameScreen.wheelPage ] ][ 0 ] : GameScreen.engineData[ GameScreen.bike ][ GameScreen.inv[ GameScreen.wheelPage ] ][ 1 ] );
-                        int reclaim = ( cost * ( 100 - ( GameCanvas.wear[ GameScreen.wheelPage ] >> 16 ) ) ) / 100;
+                        final int cost = ( GameScreen.page < 3 ? GameScreen.partData[ GameScreen.page ][ GameScreen.inv[ GameScreen.page ] ][ 0 ] : GameScreen.engineData[ GameScreen.bike ][ GameScreen.inv[ GameScreen.page ] ][ 1 ] );
+                        int reclaim = ( cost * ( 100 - ( GameCanvas.wear[ GameScreen.page ] >> 16 ) ) ) / 100;
                         
-                        if ( GameScreen.inv[ GameScreen.wheelPage ] == GameScreen.shopIndex || ( GameScreen.wheelPage < 3 && GameScreen.wheelPrices[ GameScreen.wheelPage ][ GameScreen.shopIndex ][ 0 ] > ( GameScreen.money + reclaim ) )
-                            || ( GameScreen.wheelPage == 3 && GameScreen.engineData[ GameScreen.bike ][ GameScreen.shopIndex ][ 1 ] > ( GameScreen.money + reclaim ) ) )
+                        if ( GameScreen.inv[ GameScreen.page ] == GameScreen.shopIndex || ( GameScreen.page < 3 && GameScreen.partData[ GameScreen.page ][ GameScreen.shopIndex ][ 0 ] > ( GameScreen.money + reclaim ) )
+                            || ( GameScreen.page == 3 && GameScreen.engineData[ GameScreen.bike ][ GameScreen.shopIndex ][ 1 ] > ( GameScreen.money + reclaim ) ) )
                         {
                             return;
                         }
 
-                        if ( GameScreen.wheelPage < 3 ) //Upgrade parts
+                        if ( GameScreen.page < 3 ) //Upgrade parts
                         {
                             GameScreen.money              += reclaim;
                             GameScreen.bikePrice          -= cost;
-                            GameCanvas.power              -= GameScreen.wheelPrices[ GameScreen.wheelPage ][ GameScreen.inv[ GameScreen.wheelPage ] ][ 1 ];
-                            GameCanvas.homePower          -= GameScreen.wheelPrices[ GameScreen.wheelPage ][ GameScreen.inv[ GameScreen.wheelPage ] ][ 1 ];
+                            GameCanvas.power              -= GameScreen.partData[ GameScreen.page ][ GameScreen.inv[ GameScreen.page ] ][ 1 ];
+                            GameCanvas.homePower          -= GameScreen.partData[ GameScreen.page ][ GameScreen.inv[ GameScreen.page ] ][ 1 ];
 
-                            if ( GameScreen.wheelPage == 1 )
-                                GameCanvas.mph                 -= GameScreen.wheelPrices[ GameScreen.wheelPage ][ GameScreen.inv[ GameScreen.wheelPage ] ][ 3 ];
-                            else if ( GameScreen.wheelPage == 2 )
-                                GameCanvas.fps                 -= GameScreen.wheelPrices[ GameScreen.wheelPage ][ GameScreen.inv[ GameScreen.wheelPage ] ][ 3 ];
+                            if ( GameScreen.page == 1 )
+                                GameCanvas.mph                 -= GameScreen.partData[ GameScreen.page ][ GameScreen.inv[ GameScreen.page ] ][ 3 ];
+                            else if ( GameScreen.page == 2 )
+                                GameCanvas.fps                 -= GameScreen.partData[ GameScreen.page ][ GameScreen.inv[ GameScreen.page ] ][ 3 ];
 
-                            GameScreen.inv[ GameScreen.wheelPage ]         = GameScreen.shopIndex;
-                            GameCanvas.wear[ GameScreen.wheelPage ]        = 0;
-                            GameScreen.money                               -= GameScreen.wheelPrices[ GameScreen.wheelPage ][ GameScreen.shopIndex ][ 0 ];
-                            GameScreen.bikePrice                          += GameScreen.wheelPrices[ GameScreen.wheelPage ][ GameScreen.shopIndex ][ 0 ];
-                            GameCanvas.power                              += GameScreen.wheelPrices[ GameScreen.wheelPage ][ GameScreen.shopIndex ][ 1 ];
-                            GameCanvas.homePower                          += GameScreen.wheelPrices[ GameScreen.wheelPage ][ GameScreen.shopIndex ][ 1 ];
+                            GameScreen.inv[ GameScreen.page ]         = GameScreen.shopIndex;
+                            GameCanvas.wear[ GameScreen.page ]        = 0;
+                            GameScreen.money                               -= GameScreen.partData[ GameScreen.page ][ GameScreen.shopIndex ][ 0 ];
+                            GameScreen.bikePrice                          += GameScreen.partData[ GameScreen.page ][ GameScreen.shopIndex ][ 0 ];
+                            GameCanvas.power                              += GameScreen.partData[ GameScreen.page ][ GameScreen.shopIndex ][ 1 ];
+                            GameCanvas.homePower                          += GameScreen.partData[ GameScreen.page ][ GameScreen.shopIndex ][ 1 ];
 
-                            if ( GameScreen.wheelPage == 1 )
-                                GameCanvas.mph          += GameScreen.wheelPrices[ GameScreen.wheelPage ][ GameScreen.shopIndex ][ 3 ];
-                            else if ( GameScreen.wheelPage == 2 )
-                                GameCanvas.fps          += GameScreen.wheelPrices[ GameScreen.wheelPage ][ GameScreen.shopIndex ][ 3 ];
+                            if ( GameScreen.page == 1 )
+                                GameCanvas.mph          += GameScreen.partData[ GameScreen.page ][ GameScreen.shopIndex ][ 3 ];
+                            else if ( GameScreen.page == 2 )
+                                GameCanvas.fps          += GameScreen.partData[ GameScreen.page ][ GameScreen.shopIndex ][ 3 ];
                         }
                         else //Engine
                         {
                             GameScreen.money               += reclaim;
                             GameScreen.bikePrice           -= cost;
-                            GameCanvas.homePower           -= GameScreen.engineData[ GameScreen.bike ][ GameScreen.inv[ GameScreen.wheelPage ] ][ 0 ];
-                            GameCanvas.mph                 -= GameScreen.engineData[ GameScreen.bike ][ GameScreen.inv[ GameScreen.wheelPage ] ][ 2 ];
-                            GameCanvas.fps                 -= GameScreen.engineData[ GameScreen.bike ][ GameScreen.inv[ GameScreen.wheelPage ] ][ 3 ];
-                            GameScreen.inv[ GameScreen.wheelPage ]         = GameScreen.shopIndex;
-                            GameCanvas.wear[ GameScreen.wheelPage ]        = 0;
+                            GameCanvas.homePower           -= GameScreen.engineData[ GameScreen.bike ][ GameScreen.inv[ GameScreen.page ] ][ 0 ];
+                            GameCanvas.mph                 -= GameScreen.engineData[ GameScreen.bike ][ GameScreen.inv[ GameScreen.page ] ][ 2 ];
+                            GameCanvas.fps                 -= GameScreen.engineData[ GameScreen.bike ][ GameScreen.inv[ GameScreen.page ] ][ 3 ];
+                            GameScreen.inv[ GameScreen.page ]         = GameScreen.shopIndex;
+                            GameCanvas.wear[ GameScreen.page ]        = 0;
                             GameScreen.money                        -= GameScreen.engineData[ GameScreen.bike ][ GameScreen.shopIndex ][ 1 ];
                             GameScreen.bikePrice                   += GameScreen.engineData[ GameScreen.bike ][ GameScreen.shopIndex ][ 1 ];
                             GameCanvas.homePower                   += GameScreen.engineData[ GameScreen.bike ][ GameScreen.shopIndex ][ 0 ];
@@ -1864,8 +1864,8 @@ final class GameScreen
                     {
                         ++GameScreen.shopIndex;
 
-                        if ( ( GameScreen.wheelPage < 3 && GameScreen.shopIndex == GameScreen.wheelSizes[ GameScreen.wheelPage ].length )
-                            || ( GameScreen.wheelPage == 3 && GameScreen.shopIndex == GameScreen.engineData[ GameScreen.bike ].length ) )
+                        if ( ( GameScreen.page < 3 && GameScreen.shopIndex == GameScreen.partNames[ GameScreen.page ].length )
+                            || ( GameScreen.page == 3 && GameScreen.shopIndex == GameScreen.engineData[ GameScreen.bike ].length ) )
                             GameScreen.shopIndex = 0;
                     }
                     else if ( key == 2 ) //Left
@@ -1874,8 +1874,8 @@ final class GameScreen
 
                         if ( GameScreen.shopIndex < 0 )
                         {
-                            if ( GameScreen.wheelPage < 3 )
-                                GameScreen.shopIndex = ( short ) ( GameScreen.wheelSizes[ GameScreen.wheelPage ].length - 1 );
+                            if ( GameScreen.page < 3 )
+                                GameScreen.shopIndex = ( short ) ( GameScreen.partNames[ GameScreen.page ].length - 1 );
                             else
                                 GameScreen.shopIndex = ( short ) ( GameScreen.engineData[ GameScreen.bike ].length - 1 );
                         }

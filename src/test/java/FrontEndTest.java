@@ -102,7 +102,7 @@ public class FrontEndTest
         phone.press( '3' );
         assertEquals( 4, ( ( String[] ) phone.get( "GameScreen", "itemList" ) ).length );
         phone.press( FIRE );
-        assertEquals( 0, phone.num( "GameScreen", "wheelPage" ) );
+        assertEquals( 0, phone.num( "GameScreen", "page" ) );
         phone.hold( DOWN );
         phone.until( () -> phone.num( "GameScreen", "infoPos" ) > 0 );
         phone.release( DOWN );
@@ -117,7 +117,7 @@ public class FrontEndTest
         phone.press( DOWN );
         phone.press( DOWN );
         phone.press( FIRE );
-        assertEquals( 3, phone.num( "GameScreen", "wheelPage" ) );
+        assertEquals( 3, phone.num( "GameScreen", "page" ) );
         phone.press( SOFT_RIGHT );
         phone.press( SOFT_RIGHT );
         assertEquals( 10, phone.screen() );
