@@ -78,7 +78,7 @@ final class GameScreen
     private static int      task;
     public  static int      startLevel;
     public  static int      money;
-    private static int      winnings;
+    private static int      bet;
     public  static int      racer;
 
     //Shop
@@ -90,7 +90,7 @@ final class GameScreen
     private static int      disPrice    = 0;
     private static int      oldBP;
 
-    private static String   replayInfo;
+    private static String   resultText;
 
     private static int      shopIndex = 0;
     private static short    page = 0;
@@ -400,28 +400,28 @@ final class GameScreen
             int     firstSettings = ( ( character << 4 ) + ( level << 2 ) + ( GameScreen.sound ? 2 : 0 ) );
             int     assistFlag    = ( GameScreen.assist ? 1 : 0 );
 
-            String replayInfo = ( "" + money + "~" + ( firstSettings + assistFlag ) +
+            String record = ( "" + money + "~" + ( firstSettings + assistFlag ) +
                 "~" + bike + "~" + disPrice );
 
             for ( int i = 0; i < 4; ++i )
             {
-                replayInfo = ( replayInfo + "~" + inv[ i ] + "~" +
+                record = ( record + "~" + inv[ i ] + "~" +
                     GameCanvas.wear[ i ] );
             }
 
             for ( int i = 0; i < 9; ++i )
             {
-                replayInfo = ( replayInfo + "~" + bestTS[ i ] + "~" +
+                record = ( record + "~" + bestTS[ i ] + "~" +
                     bestTime[ i ] );
             }
 
             for ( int i = 0; i < 7; ++i )
             {
-                replayInfo = ( replayInfo + "~" + GameCanvas.points[ i ] + "~" +
+                record = ( record + "~" + GameCanvas.points[ i ] + "~" +
                     GameCanvas.speed[ i ] );
             }
 
-            byte[] data = ( replayInfo + "~" + task ).getBytes();
+            byte[] data = ( record + "~" + task ).getBytes();
             RecordStore rs = RecordStore.openRecordStore( "ducatiextreme", true );
 
             if ( rs.getNumRecords() == 0 )
@@ -748,7 +748,7 @@ final class GameScreen
                     GameCanvas.graphics.setFont( f );
                     GameScreen.itemList = null;
                     GameScreen.title = "Race complete";
-                    GameScreen.infoLines = GameScreen.wrapText( GameScreen.replayInfo, 124 );
+                    GameScreen.infoLines = GameScreen.wrapText( GameScreen.resultText, 124 );
                     break;
                 }
                 case 110: //Choose bike
@@ -786,7 +786,7 @@ final class GameScreen
                     GameScreen.infoLines = GameScreen.wrapText(
                         taunts[ Math.abs( random.nextInt() ) % taunts.length ], 126 );
                     GameScreen.title = "Betting";
-                    GameScreen.winnings = 0;
+                    GameScreen.bet = 0;
                     break;
                 }
                 case 190: //About
@@ -1258,7 +1258,7 @@ final class GameScreen
                     int lineHeight = ( f.getHeight() + 1 );
                     GameScreen.drawCash();
                     graphics.setColor( 0xffff00 );
-                    graphics.drawString( "Bet $" + winnings, 126, maxY - 2, 40 );
+                    graphics.drawString( "Bet $" + bet, 126, maxY - 2, 40 );
                     graphics.setColor( 0xffffff );
                     graphics.drawString( "Enter bet amount", 64, maxY - 2 - lineHeight, 33 );
                     GameScreen.drawInfoText( y + 2, true );
@@ -1952,25 +1952,25 @@ final class GameScreen
                 {
 
                     if ( key == -7 ) //Clear
-                        GameScreen.winnings = 0;
+                        GameScreen.bet = 0;
                     else if ( key >= '0' && key <= '9' ) //Make a bet
                     {
                         key -= '0';
 
-                        if ( GameScreen.winnings != 0 || key != 0 )
+                        if ( GameScreen.bet != 0 || key != 0 )
                         {
-                            int diff = GameScreen.winnings;
-                            GameScreen.winnings *= 10;
-                            GameScreen.winnings += key;
+                            int previous = GameScreen.bet;
+                            GameScreen.bet *= 10;
+                            GameScreen.bet += key;
 
-                            if ( GameScreen.winnings > 50 || GameScreen.winnings > GameScreen.money )
-                                GameScreen.winnings = diff;
+                            if ( GameScreen.bet > 50 || GameScreen.bet > GameScreen.money )
+                                GameScreen.bet = previous;
                         }
                     }
                     else if ( key == '\b' ) //Use O.K. to set bet
                     {
-                        if ( GameScreen.winnings > 0 )
-                            GameScreen.money -= GameScreen.winnings;
+                        if ( GameScreen.bet > 0 )
+                            GameScreen.money -= GameScreen.bet;
                         else
                             GameScreen.racer = -1;
 
@@ -2040,14 +2040,14 @@ final class GameScreen
         {
             if ( GameCanvas.finishOrder[ 0 ] < GameCanvas.finishOrder[ GameScreen.racer + 1 ] )
             {
-                GameScreen.money += ( GameScreen.winnings << 1 );
-                GameScreen.replayInfo = "You won your bet! You get $" + GameScreen.winnings;
+                GameScreen.money += ( GameScreen.bet << 1 );
+                GameScreen.resultText = "You won your bet! You get $" + GameScreen.bet;
             }
             else
-                GameScreen.replayInfo = "You lost your bet. You hand over $" + GameScreen.winnings;
+                GameScreen.resultText = "You lost your bet. You hand over $" + GameScreen.bet;
         }
         else
-            GameScreen.replayInfo = "";
+            GameScreen.resultText = "";
 
         if ( !GameScreen.practice )
         {
@@ -2057,17 +2057,17 @@ final class GameScreen
             if ( 1 == GameCanvas.finishOrder[ 0 ] )
             {
                 prize = 100 * multiplier;
-                GameScreen.replayInfo += "~ ~You won!~Your winnings are $" + prize;
+                GameScreen.resultText += "~ ~You won!~Your winnings are $" + prize;
             }
             else if ( 2 == GameCanvas.finishOrder[ 0 ] )
             {
                 prize = 50 * multiplier;
-                GameScreen.replayInfo += "~ ~You came second~Your winnings are $" + prize;
+                GameScreen.resultText += "~ ~You came second~Your winnings are $" + prize;
             }
             else if ( 3 == GameCanvas.finishOrder[ 0 ] )
             {
                 prize = 20 * multiplier;
-                GameScreen.replayInfo += "~ ~You managed third~Your winnings are $" + prize;
+                GameScreen.resultText += "~ ~You managed third~Your winnings are $" + prize;
             }
             else
                 prize = 0;
@@ -2075,20 +2075,20 @@ final class GameScreen
             GameScreen.money += prize;
         }
 
-        GameScreen.replayInfo += "~ ~Time: " + GameCanvas.formatTime( GameCanvas.raceTime );
+        GameScreen.resultText += "~ ~Time: " + GameCanvas.formatTime( GameCanvas.raceTime );
 
         if ( GameCanvas.raceTime < GameScreen.bestTime[ GameScreen.startLevel ] || 0 == GameScreen.bestTime[ GameScreen.startLevel ] )
         {
             GameScreen.bestTime[ GameScreen.startLevel ] = ( int ) GameCanvas.raceTime;
-            GameScreen.replayInfo += "~New best time!~ ";
+            GameScreen.resultText += "~New best time!~ ";
         }
 
-        GameScreen.replayInfo += "~Best Run: " + GameCanvas.formatTime( GameCanvas.bestRunTime );
+        GameScreen.resultText += "~Best Run: " + GameCanvas.formatTime( GameCanvas.bestRunTime );
 
         if ( GameCanvas.bestRunTime < GameScreen.bestTS[ GameScreen.startLevel ] || 0 == GameScreen.bestTS[ GameScreen.startLevel ] )
         {
             GameScreen.bestTS[ GameScreen.startLevel ] = ( int ) GameCanvas.bestRunTime;
-            GameScreen.replayInfo += "~New best time!";
+            GameScreen.resultText += "~New best time!";
         }
 
         if ( !GameScreen.practice )

@@ -181,19 +181,19 @@ public class FrontEndTest
         phone.press( '4' );
         phone.press( '7' );
         phone.press( '2' );
-        assertEquals( 47, phone.num( "GameScreen", "winnings" ) );
+        assertEquals( 47, phone.num( "GameScreen", "bet" ) );
         phone.press( SOFT_RIGHT );
         phone.press( '0' );
         phone.press( '6' );
         phone.press( '0' );
-        assertEquals( 6, phone.num( "GameScreen", "winnings" ) );
+        assertEquals( 6, phone.num( "GameScreen", "bet" ) );
         phone.press( SOFT_RIGHT );
 
         //At most the cash
         phone.set( "GameScreen", "money", 25 );
         phone.press( '3' );
         phone.press( '0' );
-        assertEquals( 3, phone.num( "GameScreen", "winnings" ) );
+        assertEquals( 3, phone.num( "GameScreen", "bet" ) );
         phone.press( SOFT_LEFT );
         assertEquals( 22, money() );
         assertEquals( 0xAA, phone.screen() );

@@ -56,7 +56,7 @@ public class RaceTest
 
     private String results()
     {
-        return ( String ) phone.get( "GameScreen", "replayInfo" );
+        return ( String ) phone.get( "GameScreen", "resultText" );
     }
 
     @Test
