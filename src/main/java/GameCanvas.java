@@ -66,8 +66,8 @@ final class GameCanvas extends Canvas implements Runnable
     public  static final int[] wear = new int[ 4 ];
     public  static int      power;
     public  static int      homePower;
-    public  static int      mph;
-    public  static int      fps;
+    public  static int      cornerSpeed;
+    public  static int      acceleration;
 
     //Race slots: 0 = player, 1..6 = opponents
     public  static final int[] speed       = new int[ 7 ];
@@ -293,7 +293,7 @@ final class GameCanvas extends Canvas implements Runnable
         GameCanvas.frameTime = System.currentTimeMillis();
     }
 
-    //Works out what the race rides on from power, mph, fps and wear
+    //Works out what the race rides on from power, cornerSpeed, acceleration and wear
     static void calculatePerformance()
     {
         //Engine wear takes up to a quarter of the top speed
@@ -303,8 +303,8 @@ final class GameCanvas extends Canvas implements Runnable
             GameCanvas.gearTop[ i ] = ( GameCanvas.power << 8 ) * gearRatio[ i ] / 100;
 
         //Exhaust wear takes up to half the acceleration, suspension and wheel wear the grip
-        GameCanvas.accel = GameCanvas.fps * 32 * ( 200 - ( GameCanvas.wear[ 2 ] >> 16 ) ) / 200;
-        GameCanvas.cornerLimit = ( GameCanvas.mph << 8 ) * ( 200 - ( GameCanvas.wear[ 1 ] >> 16 ) ) / 200
+        GameCanvas.accel = GameCanvas.acceleration * 32 * ( 200 - ( GameCanvas.wear[ 2 ] >> 16 ) ) / 200;
+        GameCanvas.cornerLimit = ( GameCanvas.cornerSpeed << 8 ) * ( 200 - ( GameCanvas.wear[ 1 ] >> 16 ) ) / 200
             * ( 200 - ( GameCanvas.wear[ 0 ] >> 16 ) ) / 200;
     }
 
@@ -689,7 +689,7 @@ final class GameCanvas extends Canvas implements Runnable
     }
 
     //Draws a character's face
-    static void drawBike( int character, int x, int y )
+    static void drawFace( int character, int x, int y )
     {
         Image faces = GameScreen.icons[ 2 ];
         GameCanvas.graphics.setClip( x, y, 16, faces.getHeight() );

@@ -186,7 +186,7 @@ final class GameScreen
           { "Testastretta 999R","150",  "116.7",    "423"   } },
     };
 
-    //Per bike and engine: speed, cost and two performance values
+    //Per bike and engine: speed, cost, cornering speed and acceleration
     private static final int[][][] engineData =
     {
         { { 110,    0,      60,     5   }, { 120,    200,    85,     7   },
@@ -374,8 +374,8 @@ final class GameScreen
       GameCanvas.power = engineData[ bike ][ inv[ 3 ]  ][ 0 ];
       bikePrice += engineData[ bike ][ inv[ 3 ]  ][ 1 ];
 
-      GameCanvas.mph = GameScreen.engineData[ GameScreen.bike ][ GameScreen.inv[ 3 ] ][ 2 ];
-      GameCanvas.fps = GameScreen.engineData[ GameScreen.bike ][ GameScreen.inv[ 3 ] ][ 3 ];
+      GameCanvas.cornerSpeed = GameScreen.engineData[ GameScreen.bike ][ GameScreen.inv[ 3 ] ][ 2 ];
+      GameCanvas.acceleration = GameScreen.engineData[ GameScreen.bike ][ GameScreen.inv[ 3 ] ][ 3 ];
 
       for ( int i = 0; i < 3; ++i )
       {
@@ -383,8 +383,8 @@ final class GameScreen
          bikePrice += GameScreen.partData[ i ][ inv[ i ] ][ 0 ];
       }
 
-      GameCanvas.mph += GameScreen.partData[ 1 ][ inv[ 1 ] ][ 3 ];
-      GameCanvas.fps += GameScreen.partData[ 2 ][ inv[ 2 ] ][ 3 ];
+      GameCanvas.cornerSpeed += GameScreen.partData[ 1 ][ inv[ 1 ] ][ 3 ];
+      GameCanvas.acceleration += GameScreen.partData[ 2 ][ inv[ 2 ] ][ 3 ];
 
       GameCanvas.homePower = GameCanvas.power;
       GameCanvas.calculatePerformance();
@@ -1013,7 +1013,7 @@ final class GameScreen
                     GameScreen.paintTiledBackdrop( graphics, true );
 
                     for ( int i = 0; i < 7; i++ )
-                        GameCanvas.drawBike( i, 2 + 18 * i, GameScreen.dlgHeight + 2 );
+                        GameCanvas.drawFace( i, 2 + 18 * i, GameScreen.dlgHeight + 2 );
 
                     int textY = GameScreen.dlgHeight + 8 + icons[ 2 ].getHeight();
                     graphics.setFont( GameScreen.fs );
@@ -1248,7 +1248,7 @@ final class GameScreen
                     //Opponent slots skip the player's own character
                     int opponent = ( GameScreen.racer < GameScreen.character ) ? GameScreen.racer : GameScreen.racer + 1;
                     int y     = ( GameScreen.dlgHeight + 2 + icons[ 2 ].getHeight() );
-                    GameCanvas.drawBike( opponent, 4, y - 16 );
+                    GameCanvas.drawFace( opponent, 4, y - 16 );
                     graphics.setFont( GameScreen.f );
                     GameScreen.drawCenteredText( GameScreen.names[ opponent ], 32, y, 36, graphics, 0xff00 );
                     graphics.setFont( GameScreen.f );
@@ -1767,8 +1767,8 @@ final class GameScreen
                         GameScreen.money -= GameScreen.bikePrice;
                         GameCanvas.homePower = GameScreen.engineData[ GameScreen.bike ][ 0 ][ 0 ];
                         GameCanvas.power = GameCanvas.homePower;
-                        GameCanvas.mph = GameScreen.engineData[ GameScreen.bike ][ 0 ][ 2 ];
-                        GameCanvas.fps = GameScreen.engineData[ GameScreen.bike ][ 0 ][ 3 ];
+                        GameCanvas.cornerSpeed = GameScreen.engineData[ GameScreen.bike ][ 0 ][ 2 ];
+                        GameCanvas.acceleration = GameScreen.engineData[ GameScreen.bike ][ 0 ][ 3 ];
 
                         for ( int i = GameScreen.inv.length - 1; i >= 0; --i )
                         {
@@ -1825,9 +1825,9 @@ final class GameScreen
                             GameCanvas.homePower          -= GameScreen.partData[ GameScreen.page ][ GameScreen.inv[ GameScreen.page ] ][ 1 ];
 
                             if ( GameScreen.page == 1 )
-                                GameCanvas.mph                 -= GameScreen.partData[ GameScreen.page ][ GameScreen.inv[ GameScreen.page ] ][ 3 ];
+                                GameCanvas.cornerSpeed         -= GameScreen.partData[ GameScreen.page ][ GameScreen.inv[ GameScreen.page ] ][ 3 ];
                             else if ( GameScreen.page == 2 )
-                                GameCanvas.fps                 -= GameScreen.partData[ GameScreen.page ][ GameScreen.inv[ GameScreen.page ] ][ 3 ];
+                                GameCanvas.acceleration        -= GameScreen.partData[ GameScreen.page ][ GameScreen.inv[ GameScreen.page ] ][ 3 ];
 
                             GameScreen.inv[ GameScreen.page ]         = GameScreen.shopIndex;
                             GameCanvas.wear[ GameScreen.page ]        = 0;
@@ -1837,25 +1837,25 @@ final class GameScreen
                             GameCanvas.homePower                          += GameScreen.partData[ GameScreen.page ][ GameScreen.shopIndex ][ 1 ];
 
                             if ( GameScreen.page == 1 )
-                                GameCanvas.mph          += GameScreen.partData[ GameScreen.page ][ GameScreen.shopIndex ][ 3 ];
+                                GameCanvas.cornerSpeed  += GameScreen.partData[ GameScreen.page ][ GameScreen.shopIndex ][ 3 ];
                             else if ( GameScreen.page == 2 )
-                                GameCanvas.fps          += GameScreen.partData[ GameScreen.page ][ GameScreen.shopIndex ][ 3 ];
+                                GameCanvas.acceleration += GameScreen.partData[ GameScreen.page ][ GameScreen.shopIndex ][ 3 ];
                         }
                         else //Engine
                         {
                             GameScreen.money               += reclaim;
                             GameScreen.bikePrice           -= cost;
                             GameCanvas.homePower           -= GameScreen.engineData[ GameScreen.bike ][ GameScreen.inv[ GameScreen.page ] ][ 0 ];
-                            GameCanvas.mph                 -= GameScreen.engineData[ GameScreen.bike ][ GameScreen.inv[ GameScreen.page ] ][ 2 ];
-                            GameCanvas.fps                 -= GameScreen.engineData[ GameScreen.bike ][ GameScreen.inv[ GameScreen.page ] ][ 3 ];
+                            GameCanvas.cornerSpeed         -= GameScreen.engineData[ GameScreen.bike ][ GameScreen.inv[ GameScreen.page ] ][ 2 ];
+                            GameCanvas.acceleration        -= GameScreen.engineData[ GameScreen.bike ][ GameScreen.inv[ GameScreen.page ] ][ 3 ];
                             GameScreen.inv[ GameScreen.page ]         = GameScreen.shopIndex;
                             GameCanvas.wear[ GameScreen.page ]        = 0;
                             GameScreen.money                        -= GameScreen.engineData[ GameScreen.bike ][ GameScreen.shopIndex ][ 1 ];
                             GameScreen.bikePrice                   += GameScreen.engineData[ GameScreen.bike ][ GameScreen.shopIndex ][ 1 ];
                             GameCanvas.homePower                   += GameScreen.engineData[ GameScreen.bike ][ GameScreen.shopIndex ][ 0 ];
                             GameCanvas.power                       = GameCanvas.homePower;
-                            GameCanvas.mph                         += GameScreen.engineData[ GameScreen.bike ][ GameScreen.shopIndex ][ 2 ];
-                            GameCanvas.fps                         += GameScreen.engineData[ GameScreen.bike ][ GameScreen.shopIndex ][ 3 ];
+                            GameCanvas.cornerSpeed                 += GameScreen.engineData[ GameScreen.bike ][ GameScreen.shopIndex ][ 2 ];
+                            GameCanvas.acceleration                += GameScreen.engineData[ GameScreen.bike ][ GameScreen.shopIndex ][ 3 ];
                         }
 
                         GameScreen.saveRecords();
