@@ -39,9 +39,9 @@ final class GameScreen
     private static long     stateTime;
 
     private static int      dlgHeight;
-    private static int      maxYLess;
+    private static int      bodyHeight;
     private static int      maxY;
-    private static int      dpCy;
+    private static int      bodyCentreY;
 
     private static final int[] championshipOrder = new int[ 7 ];
     private static final int[] pointsGained      = new int[ 7 ];
@@ -56,7 +56,7 @@ final class GameScreen
     private static short    numItems;
     private static short    selIndex;
 
-    private static int      y;
+    private static int      menuY;
 
     private static String[] itemList;
     private static String   title;
@@ -68,7 +68,7 @@ final class GameScreen
 
     private static int      curDestY;
     private static int      infoPos;
-    private static int      dcMax;
+    private static int      maxScroll;
     private static String[] infoLines;
 
     //Game
@@ -210,9 +210,9 @@ final class GameScreen
     private static final String[] partItems     = { "Wheels", "Suspension", "Exhaust", "Engine" };
 
     public  static final Image[]icons           = new Image[ 10 ];
-    private static Image[]      mfrmImg         = new Image[ 2 ];
+    private static Image[]      mfImages        = new Image[ 2 ];
     private static int          imgCount        = 0;
-    private static final String[]maffrImg       = {
+    private static final String[]iconNames      = {
         "pbike", "parts", "faces", "oppobikes", "smoke",
         "panel", "speedo", "city", "road1", "road2" };
     static boolean pressAnyKey = false;
@@ -233,8 +233,8 @@ final class GameScreen
 
     public static void initialize()
     {
-        mfrmImg[ 0 ] = null;
-        mfrmImg[ 1 ] = null;
+        mfImages[ 0 ] = null;
+        mfImages[ 1 ] = null;
 
         GameScreen.f   = Font.getFont( Font.FACE_SYSTEM,
             Font.STYLE_BOLD, Font.SIZE_SMALL );
@@ -246,8 +246,8 @@ final class GameScreen
 
         dlgHeight = ( GameScreen.f.getHeight() + 1 );
         maxY      = ( 128 - dlgHeight );
-        maxYLess  = ( maxY - dlgHeight );
-        dpCy      = dlgHeight + ( maxYLess >> 1 );
+        bodyHeight = ( maxY - dlgHeight );
+        bodyCentreY = dlgHeight + ( bodyHeight >> 1 );
 
         loadRecords();
         changeScreen( ( char ) 5, 0 );
@@ -593,7 +593,7 @@ final class GameScreen
                             {
                                 try
                                 {
-                                    GameScreen.mfrmImg[ i ] =
+                                    GameScreen.mfImages[ i ] =
                                         Image.createImage( "/mf" + i );
                                 }
                                 catch ( Exception e )
@@ -612,8 +612,8 @@ final class GameScreen
                         {
                             if ( id == 3 )
                             {
-                                mfrmImg[ 0 ] = null;
-                                mfrmImg[ 1 ] = null;
+                                mfImages[ 0 ] = null;
+                                mfImages[ 1 ] = null;
                                 System.gc();
                             }
 
@@ -625,10 +625,10 @@ final class GameScreen
                                 "rights reserved.", 128 );
 
                             GameScreen.stateTime = System.currentTimeMillis();
-                            GameScreen.dcMax = ( ( GameScreen.fs.getHeight() + 1 ) *
+                            GameScreen.maxScroll = ( ( GameScreen.fs.getHeight() + 1 ) *
                                 GameScreen.infoLines.length ) + 2;
 
-                            if ( GameScreen.dcMax > 128 )
+                            if ( GameScreen.maxScroll > 128 )
                                 introDone = false;
                             else
                                 introDone = true;
@@ -691,8 +691,8 @@ final class GameScreen
                 case 40: //Choose character
                 {
                     GameScreen.itemList = new String[] { "< Select >" };
-                    y     = maxY - fontHeight;
-                    curDestY = ( y << 16 );
+                    menuY = maxY - fontHeight;
+                    curDestY = ( menuY << 16 );
                     GameScreen.title    = "Choose Character";
                     GameScreen.infoLines = GameScreen.wrapText( GameScreen.bios[ GameScreen.character ], 126 );
                     break;
@@ -734,7 +734,7 @@ final class GameScreen
                     if ( GameScreen.practice )
                     {
                         GameScreen.itemList = new String[] { "< Select >" };
-                        y = maxY - fontHeight;
+                        menuY = maxY - fontHeight;
                         GameScreen.title = "Choose Track";
                         break;
                     }
@@ -754,8 +754,8 @@ final class GameScreen
                 case 110: //Choose bike
                 {
                     GameScreen.itemList = new String[] { "< Select >" };
-                    y = ( maxY - ( fontHeight << 1 ) );
-                    GameScreen.curDestY = ( y << 16 );
+                    menuY = ( maxY - ( fontHeight << 1 ) );
+                    GameScreen.curDestY = ( menuY << 16 );
                     GameScreen.title    = "Choose Bike";
                     break;
                 }
@@ -769,8 +769,8 @@ final class GameScreen
                 case 140: //Part shop
                 {
                     GameScreen.itemList = new String[] { "< Select >" };
-                    y = ( maxY - ( fontHeight << 1 ) );
-                    GameScreen.curDestY = ( y << 16 );
+                    menuY = ( maxY - ( fontHeight << 1 ) );
+                    GameScreen.curDestY = ( menuY << 16 );
                     GameScreen.title = partItems[ GameScreen.page ];
                     break;
                 }
@@ -813,7 +813,7 @@ final class GameScreen
                     sortChampionship();
                     GameScreen.itemList = null;
                     GameScreen.title    = "Championship";
-                    GameScreen.dcMax        = 144 - maxYLess;
+                    GameScreen.maxScroll    = 144 - bodyHeight;
                     GameScreen.champPos    = 0;
 
                     while ( championshipOrder[ GameScreen.champPos ] != 0 )
@@ -823,8 +823,8 @@ final class GameScreen
 
                     if ( GameScreen.infoPos < 0 )
                         GameScreen.infoPos = 0;
-                    else if ( GameScreen.infoPos > GameScreen.dcMax )
-                        GameScreen.infoPos = GameScreen.dcMax;
+                    else if ( GameScreen.infoPos > GameScreen.maxScroll )
+                        GameScreen.infoPos = GameScreen.maxScroll;
 
                     break;
                 }
@@ -889,7 +889,7 @@ final class GameScreen
       if ( GameScreen.itemList != null )
       {
          GameScreen.numItems = ( short ) GameScreen.itemList.length;
-         GameScreen.curDestY = ( GameScreen.y + ( GameScreen.fontHeight * GameScreen.selIndex ) << 16 );
+         GameScreen.curDestY = ( GameScreen.menuY + ( GameScreen.fontHeight * GameScreen.selIndex ) << 16 );
       }
     }
 
@@ -899,7 +899,7 @@ final class GameScreen
         if ( GameScreen.itemList != null )
         {
             graphics.setFont( f );
-            int     offset = ( GameScreen.y + ( GameScreen.fontHeight * GameScreen.selIndex ) << 16 );
+            int     offset = ( GameScreen.menuY + ( GameScreen.fontHeight * GameScreen.selIndex ) << 16 );
             //Slide the highlight towards the selected item
             GameScreen.curDestY += ( offset - GameScreen.curDestY >> 1 );
             offset  = ( GameScreen.curDestY >> 16 ) - 2;
@@ -922,9 +922,9 @@ final class GameScreen
             {
                 int x = ( 128 - graphics.getFont().stringWidth( GameScreen.itemList[ i ] ) >> 1 );
                 graphics.setColor( 0 );
-                graphics.drawString( GameScreen.itemList[ i ], x + 1, GameScreen.y + ( GameScreen.fontHeight * i ) + 1, 0 );
+                graphics.drawString( GameScreen.itemList[ i ], x + 1, GameScreen.menuY + ( GameScreen.fontHeight * i ) + 1, 0 );
                 graphics.setColor( 0xffffff );
-                graphics.drawString( GameScreen.itemList[ i ], x, GameScreen.y + ( GameScreen.fontHeight * i ), 0 );
+                graphics.drawString( GameScreen.itemList[ i ], x, GameScreen.menuY + ( GameScreen.fontHeight * i ), 0 );
             }
         }
     }
@@ -968,7 +968,7 @@ final class GameScreen
                         }
                         case 2:
                         {
-                            drawSplashScreen( graphics, true );
+                            drawLogoAnimation( graphics, true );
 
                             if ( System.currentTimeMillis() - GameScreen.stateTime > 4000 )
                                 changeScreen( ( char ) 5, ++GameScreen.counter );
@@ -1026,7 +1026,7 @@ final class GameScreen
                 case 90: //Track
                 {
                     GameScreen.paintTiledBackdrop( graphics, false );
-                    int textY = dpCy - fontHeight - ( fontHeight >> 1 );
+                    int textY = bodyCentreY - fontHeight - ( fontHeight >> 1 );
                     graphics.setFont( GameScreen.f );
                     GameScreen.drawCenteredText( trackDetails[ startLevel ][ 0 ], 64, textY, 17, graphics, 0xffffff );
                     GameScreen.drawCenteredText( "Weather: " + raceStartWeather[ GameCanvas.trackWeather[ startLevel ] ], 64,
@@ -1292,9 +1292,9 @@ final class GameScreen
                         int index = GameScreen.championshipOrder[ i ];
                         int y = dlgHeight + 2 + ( i * 20 ) - GameScreen.infoPos;
                         int x = 22;
-                        graphics.setClip( x, dlgHeight, 16, maxYLess );
+                        graphics.setClip( x, dlgHeight, 16, bodyHeight );
                         graphics.drawImage( GameScreen.icons[ 2 ], x - ( GameCanvas.xOffsets[ index ] << 4 ), y, 0 );
-                        graphics.setClip( 0, dlgHeight, 128, maxYLess );
+                        graphics.setClip( 0, dlgHeight, 128, bodyHeight );
 
                         if ( 0 == index )
                             GameScreen.drawPulsingBox( graphics, 22, y, 16, icons[ 2 ].getHeight() );
@@ -2124,9 +2124,9 @@ final class GameScreen
     //Utility methods
     private static void layoutMenu( int numItems )
     {
-        GameScreen.y = ( GameScreen.maxYLess - ( numItems * GameScreen.fontHeight ) ) / 2;
-        GameScreen.y += ( GameScreen.dlgHeight + 4 );
-        GameScreen.curDestY = ( GameScreen.y + ( GameScreen.fontHeight * GameScreen.selIndex ) << 16 );
+        GameScreen.menuY = ( GameScreen.bodyHeight - ( numItems * GameScreen.fontHeight ) ) / 2;
+        GameScreen.menuY += ( GameScreen.dlgHeight + 4 );
+        GameScreen.curDestY = ( GameScreen.menuY + ( GameScreen.fontHeight * GameScreen.selIndex ) << 16 );
     }
 
     //Shadowed text; anchor 17 centres it on the screen
@@ -2164,7 +2164,7 @@ final class GameScreen
         Graphics graphics = GameCanvas.graphics;
 
         if ( clip )
-            graphics.setClip( 0, dlgHeight, 128, maxYLess );
+            graphics.setClip( 0, dlgHeight, 128, bodyHeight );
 
         graphics.setColor( 0xffffff );
 
@@ -2179,12 +2179,12 @@ final class GameScreen
         while ( i < GameScreen.infoLines.length );
 
         graphics.setClip( 0, 0, 128, 128 );
-        GameScreen.dcMax = ( ( graphics.getFont().getHeight() + 1 ) * i );
+        GameScreen.maxScroll = ( ( graphics.getFont().getHeight() + 1 ) * i );
 
         if ( clip )
-            GameScreen.dcMax -= ( GameScreen.maxYLess );
+            GameScreen.maxScroll -= ( GameScreen.bodyHeight );
 
-        GameScreen.dcMax += 2;
+        GameScreen.maxScroll += 2;
         GameScreen.updateScroll();
     }
 
@@ -2207,15 +2207,15 @@ final class GameScreen
         }
     }
 
-    private static void drawSplashScreen( Graphics g, boolean updateAnim )
+    private static void drawLogoAnimation( Graphics g, boolean updateAnim )
     {
-        if ( GameScreen.mfrmImg[ 0 ] == null && GameScreen.scrollX == 128 )
+        if ( GameScreen.mfImages[ 0 ] == null && GameScreen.scrollX == 128 )
         {
             for ( int i = 0; i < 2; ++i )
             {
                 try
                 {
-                    GameScreen.mfrmImg[ i ] = Image.createImage( "/mf" + i );
+                    GameScreen.mfImages[ i ] = Image.createImage( "/mf" + i );
                 }
                 catch ( Exception e )
                 {
@@ -2230,15 +2230,15 @@ final class GameScreen
         if ( GameScreen.scrollX < -64 )
             GameScreen.scrollX = -65;
 
-        if ( GameScreen.mfrmImg[ 0 ] != null )
+        if ( GameScreen.mfImages[ 0 ] != null )
         {
             int y = 64 - ( GameScreen.frameHeight >> 1 );
-            int x = 64 - ( GameScreen.mfrmImg[ 1 ].getWidth() >> 1 );
-            int right = x + GameScreen.mfrmImg[ 1 ].getWidth() - 10;
+            int x = 64 - ( GameScreen.mfImages[ 1 ].getWidth() >> 1 );
+            int right = x + GameScreen.mfImages[ 1 ].getWidth() - 10;
 
             g.setColor( 0 );
             g.fillRect( 0, 0, 128, 128 );
-            g.drawImage( GameScreen.mfrmImg[ 0 ], 64, 64, 3 );
+            g.drawImage( GameScreen.mfImages[ 0 ], 64, 64, 3 );
 
             g.setColor( 0xffffff );
             g.setFont( GameScreen.fs );
@@ -2247,13 +2247,13 @@ final class GameScreen
             if ( GameScreen.scrollX >= x )
             {
                 g.clipRect( GameScreen.scrollX + 22, y, right - ( GameScreen.scrollX + 22 ), GameScreen.frameHeight );
-                g.drawImage( GameScreen.mfrmImg[ 1 ], 64, y, 17 );
+                g.drawImage( GameScreen.mfImages[ 1 ], 64, y, 17 );
                 g.setClip( 0, y, 128, GameScreen.frameHeight );
                 g.clipRect( GameScreen.scrollX, y, 24, GameScreen.frameHeight );
-                g.drawImage( GameScreen.mfrmImg[ 1 ], GameScreen.scrollX, y, 20 );
+                g.drawImage( GameScreen.mfImages[ 1 ], GameScreen.scrollX, y, 20 );
             }
             else
-                g.drawImage( GameScreen.mfrmImg[ 1 ], 64, y, 17 );
+                g.drawImage( GameScreen.mfImages[ 1 ], 64, y, 17 );
         }
     }
     
@@ -2261,7 +2261,7 @@ final class GameScreen
    {
        Graphics g = GameCanvas.graphics;
        
-        if ( GameScreen.infoPos < GameScreen.dcMax )
+        if ( GameScreen.infoPos < GameScreen.maxScroll )
         {
           g.setColor( 0xffff );
           g.drawLine( 66, maxY + 4, 74, maxY + 4 );
@@ -2322,7 +2322,7 @@ final class GameScreen
         if ( area )
         {
             GameCanvas.graphics.setColor( 0x000000 );
-            GameCanvas.graphics.fillRect( 0, dlgHeight, 128, maxYLess );
+            GameCanvas.graphics.fillRect( 0, dlgHeight, 128, bodyHeight );
         }
         else
         {
@@ -2365,13 +2365,13 @@ final class GameScreen
         {
             try
             {
-                icons[ imgCount ] = Image.createImage( "/" + maffrImg[ imgCount ] + ".png" );
+                icons[ imgCount ] = Image.createImage( "/" + iconNames[ imgCount ] + ".png" );
                 ++imgCount;
             }
             catch ( Exception e )
             {
                 GameCanvas.graphics.setColor( 0xffffff );
-                GameCanvas.graphics.drawString( "Failed to load " + maffrImg[ imgCount ] + ".png", 1, 1, 0 );
+                GameCanvas.graphics.drawString( "Failed to load " + iconNames[ imgCount ] + ".png", 1, 1, 0 );
             }
         }
         else
@@ -2419,7 +2419,7 @@ final class GameScreen
             if ( GameScreen.infoPos > 0 )
                 GameScreen.infoPos -= GameScreen.fs.getHeight() * 2;
         }
-        else if ( ( GameCanvas.keys & 8 ) != 0 && GameScreen.infoPos < GameScreen.dcMax )
+        else if ( ( GameCanvas.keys & 8 ) != 0 && GameScreen.infoPos < GameScreen.maxScroll )
             GameScreen.infoPos += GameScreen.fs.getHeight() * 2;
     }
 
@@ -2437,7 +2437,7 @@ final class GameScreen
 
         if ( GameScreen.introDone )
         {
-            offset = GameScreen.dcMax - 128;
+            offset = GameScreen.maxScroll - 128;
 
             if ( System.currentTimeMillis() - GameScreen.stateTime > 2000 )
             {
@@ -2458,7 +2458,7 @@ final class GameScreen
 
         drawInfoText( 1 - offset, false );
 
-        if ( !GameScreen.introDone && offset >= ( GameScreen.dcMax - 128 ) )
+        if ( !GameScreen.introDone && offset >= ( GameScreen.maxScroll - 128 ) )
         {
             GameScreen.introDone = true;
             GameScreen.stateTime = System.currentTimeMillis();
