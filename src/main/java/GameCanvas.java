@@ -23,10 +23,10 @@ final class GameCanvas extends Canvas implements Runnable
     private static final int[] frameLength = { 40, 50 };
 
     //Bits of keys
-    private static final int KEY_LEFT  = 1;
-    private static final int KEY_RIGHT = 2;
-    private static final int KEY_UP    = 4;
-    private static final int KEY_DOWN  = 8;
+    static final int KEY_LEFT  = 1;
+    static final int KEY_RIGHT = 2;
+    static final int KEY_UP    = 4;
+    static final int KEY_DOWN  = 8;
 
     //Race: distances and sideways positions in ft, speeds in mph, all 24.8 fixed point
     private static final int LAPS          = 3;

@@ -1,6 +1,7 @@
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -223,7 +224,7 @@ final class GameScreen
         int  action = 0;
         paint( graphics );
 
-        if ( GameScreen.screenState == 0xAA )
+        if ( GameScreen.screenState == 170 )
             action = 1;
         else if ( GameScreen.screenState == 5 && 7 == counter )
             action = -1;
@@ -1053,7 +1054,6 @@ final class GameScreen
                     graphics.setColor( 0x00ff00 );
                     graphics.drawString( bikeNames[ shopIndex ], 64, dlgHeight + 4, 17 );
                     GameScreen.drawCash();
-                    int value = GameScreen.bikePrice;
 
                     if ( shopIndex == bike )
                     {
@@ -1069,7 +1069,7 @@ final class GameScreen
                     graphics.setColor( 0xffffff );
                     graphics.drawString( "Back", 126, 127, 40 );
 
-                    if ( shopIndex != bike && bikePrices[ shopIndex ] <= money + value )
+                    if ( shopIndex != bike && bikePrices[ shopIndex ] <= money + GameScreen.bikePrice )
                         graphics.setColor( 0xffffff );
                     else
                         graphics.setColor( 0xa0a0a0 );
@@ -1378,7 +1378,7 @@ final class GameScreen
     private static void moveHighlight( int action )
     {
       
-      if ( action == 1 ) // Up
+      if ( action == Canvas.UP )
       {
          if ( GameScreen.selIndex > 0 )
             GameScreen.selIndex--;
@@ -1388,7 +1388,7 @@ final class GameScreen
          GameScreen.playTone();
       }
       
-      if ( action == 6 ) // Down
+      if ( action == Canvas.DOWN )
       {
          if ( GameScreen.selIndex < GameScreen.numItems - 1 )
             GameScreen.selIndex++;
@@ -1572,7 +1572,7 @@ final class GameScreen
                         GameScreen.saveRecords();
                         GameScreen.changeScreen( ( char ) 50, 0 );
                     }
-                    else if ( key == 5 ) //Right
+                    else if ( key == Canvas.RIGHT )
                     {
                         if ( GameScreen.character == 6 )
                             GameScreen.character = 0;
@@ -1582,7 +1582,7 @@ final class GameScreen
                         GameCanvas.selectBike( GameScreen.character );
                         GameScreen.infoLines = GameScreen.wrapText( GameScreen.bios[ GameScreen.character ], 126 );
                     }
-                    else if ( key == 2 ) //Left
+                    else if ( key == Canvas.LEFT )
                     {
                         if ( GameScreen.character == 0 )
                             GameScreen.character = 6;
@@ -1694,14 +1694,14 @@ final class GameScreen
                         else
                             GameScreen.startRace();
                     }
-                    else if ( key == 5 && GameScreen.practice ) //Right
+                    else if ( key == Canvas.RIGHT && GameScreen.practice )
                     {
                         GameScreen.startLevel++;
 
                         if ( GameScreen.startLevel >= 9 )
                             GameScreen.startLevel = 0;
                     }
-                    else if ( key == 2 && GameScreen.practice ) //Left
+                    else if ( key == Canvas.LEFT && GameScreen.practice )
                     {
                         GameScreen.startLevel--;
 
@@ -1736,19 +1736,19 @@ final class GameScreen
                             GameScreen.itemList = new String[] { "Purchase?" };
                         }
                     }
-                    else if ( key == 5 ) //Right
+                    else if ( key == Canvas.RIGHT )
                     {
                         GameScreen.shopIndex++;
 
                         if ( GameScreen.shopIndex == GameScreen.bikePrices.length )
                             GameScreen.shopIndex = 0;
                     }
-                    else if ( key == 2 ) //Left
+                    else if ( key == Canvas.LEFT )
                     {
                         --GameScreen.shopIndex;
 
                         if ( GameScreen.shopIndex < 0 )
-                            GameScreen.shopIndex = ( short ) ( GameScreen.bikePrices.length - 1 );
+                            GameScreen.shopIndex = GameScreen.bikePrices.length - 1;
                     }
 
                     break;
@@ -1860,7 +1860,7 @@ final class GameScreen
 
                         GameScreen.saveRecords();
                     }
-                    else if ( key == 5 ) //Right
+                    else if ( key == Canvas.RIGHT )
                     {
                         ++GameScreen.shopIndex;
 
@@ -1868,16 +1868,16 @@ final class GameScreen
                             || ( GameScreen.page == 3 && GameScreen.shopIndex == GameScreen.engineData[ GameScreen.bike ].length ) )
                             GameScreen.shopIndex = 0;
                     }
-                    else if ( key == 2 ) //Left
+                    else if ( key == Canvas.LEFT )
                     {
                         --GameScreen.shopIndex;
 
                         if ( GameScreen.shopIndex < 0 )
                         {
                             if ( GameScreen.page < 3 )
-                                GameScreen.shopIndex = ( short ) ( GameScreen.partNames[ GameScreen.page ].length - 1 );
+                                GameScreen.shopIndex = GameScreen.partNames[ GameScreen.page ].length - 1;
                             else
-                                GameScreen.shopIndex = ( short ) ( GameScreen.engineData[ GameScreen.bike ].length - 1 );
+                                GameScreen.shopIndex = GameScreen.engineData[ GameScreen.bike ].length - 1;
                         }
                     }
                     else
@@ -1931,14 +1931,14 @@ final class GameScreen
                             GameScreen.saveRecords();
                         }
                     }
-                    else if ( key == 1 ) //Up
+                    else if ( key == Canvas.UP )
                     {
                         if ( GameScreen.selIndex > 0 )
                             GameScreen.selIndex--;
                         else
                             GameScreen.selIndex = 4;
                     }
-                    else if ( key == 6 ) //Down
+                    else if ( key == Canvas.DOWN )
                     {
                         if ( GameScreen.selIndex < 4 )
                             GameScreen.selIndex++;
@@ -2027,7 +2027,7 @@ final class GameScreen
 
     private static void startRace()
     {
-        GameScreen.screenState = ( char ) 0xaa;
+        GameScreen.screenState = ( char ) 170;
         GameScreen.playMusic();
     }
 
@@ -2414,12 +2414,12 @@ final class GameScreen
     //Scrolling
     private static void updateScroll()
     {
-        if ( ( GameCanvas.keys & 4 ) != 0 )
+        if ( ( GameCanvas.keys & GameCanvas.KEY_UP ) != 0 )
         {
             if ( GameScreen.infoPos > 0 )
                 GameScreen.infoPos -= GameScreen.fs.getHeight() * 2;
         }
-        else if ( ( GameCanvas.keys & 8 ) != 0 && GameScreen.infoPos < GameScreen.maxScroll )
+        else if ( ( GameCanvas.keys & GameCanvas.KEY_DOWN ) != 0 && GameScreen.infoPos < GameScreen.maxScroll )
             GameScreen.infoPos += GameScreen.fs.getHeight() * 2;
     }
 

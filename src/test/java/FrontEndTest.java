@@ -196,7 +196,7 @@ public class FrontEndTest
         assertEquals( 3, phone.num( "GameScreen", "bet" ) );
         phone.press( SOFT_LEFT );
         assertEquals( 22, money() );
-        assertEquals( 0xAA, phone.screen() );
+        assertEquals( 170, phone.screen() );
     }
 
     @Test
@@ -207,7 +207,7 @@ public class FrontEndTest
         phone.set( "GameScreen", "money", 10 );
         phone.press( '1' );
         phone.press( FIRE );
-        assertEquals( 0xAA, phone.screen() );
+        assertEquals( 170, phone.screen() );
         assertEquals( -1, phone.num( "GameScreen", "racer" ) );
     }
 
