@@ -76,7 +76,7 @@ final class GameScreen
     public  static int      character = -1;
     private static boolean  practice;
     public  static int      level;
-    private static int      task;
+    private static int      champRace;
     public  static int      startLevel;
     public  static int      money;
     private static int      bet;
@@ -86,7 +86,7 @@ final class GameScreen
     private static int      bike        = 0;
     private static int      bikePrice;
     private static final int[] inv      = { 0, 0, 0, 0 };
-    private static final int[] bestTS   = new int[  9 ];
+    private static final int[] bestRun  = new int[  9 ];
     private static final int[] bestTime = new int[  9 ];
     private static int      disPrice    = 0;
     private static int      oldBP;
@@ -242,7 +242,7 @@ final class GameScreen
         GameScreen.fs  = Font.getFont( Font.FACE_SYSTEM,
             Font.STYLE_PLAIN, Font.SIZE_SMALL );
         GameScreen.fontHeight = ( f.getHeight() + 3 );
-        GameScreen.task = -1;
+        GameScreen.champRace = -1;
         GameScreen.racer = -1;
 
         dlgHeight = ( GameScreen.f.getHeight() + 1 );
@@ -279,7 +279,7 @@ final class GameScreen
             System.out.println( "Closed rms" );
 
             //Fields are separated by '~': money, flags, bike, disPrice,
-            //parts and wear, best times, points and speeds, task
+            //parts and wear, best times, points and speeds, champRace
 
             if ( raw.length > 1 )
             {
@@ -306,7 +306,7 @@ final class GameScreen
 
                for ( int i = 0; i < 9; ++i )
                {
-                  bestTS[ i ] = Integer.parseInt( fields[ index++ ] );
+                  bestRun[ i ] = Integer.parseInt( fields[ index++ ] );
                   bestTime[ i ] = Integer.parseInt( fields[ index++ ] );
                }
 
@@ -316,10 +316,10 @@ final class GameScreen
                   GameCanvas.speed[ i ] = Integer.parseInt( fields[ index++ ] );
                }
 
-               task = Integer.parseInt( fields[ index ] );
+               champRace = Integer.parseInt( fields[ index ] );
 
-               if ( task >= 9 )
-                  task = -1;
+               if ( champRace >= 9 )
+                  champRace = -1;
 
                GameCanvas.selectBike( character );
             }
@@ -329,7 +329,7 @@ final class GameScreen
          {
             character   = -1;
             money       = 100;
-            task        = -1;
+            champRace   = -1;
             bike        = 0;
 
             for ( int i = 0; i < 4; ++i )
@@ -340,7 +340,7 @@ final class GameScreen
 
             for ( int i = 0; i < 9; ++i )
             {
-               bestTS[ i ]      = 0;
+               bestRun[ i ]     = 0;
                bestTime[ i ]    = 0;
             }
 
@@ -351,7 +351,7 @@ final class GameScreen
       {
          character   = -1;
          money       = 100;
-         task        = -1;
+         champRace   = -1;
          bike        = 0;
 
          for ( int i = 0; i < 4; ++i )
@@ -362,7 +362,7 @@ final class GameScreen
 
          for ( int i = 0; i < 9; ++i )
          {
-            bestTS[ i ]      = 0;
+            bestRun[ i ]     = 0;
             bestTime[ i ]    = 0;
          }
 
@@ -412,7 +412,7 @@ final class GameScreen
 
             for ( int i = 0; i < 9; ++i )
             {
-                record = ( record + "~" + bestTS[ i ] + "~" +
+                record = ( record + "~" + bestRun[ i ] + "~" +
                     bestTime[ i ] );
             }
 
@@ -422,7 +422,7 @@ final class GameScreen
                     GameCanvas.speed[ i ] );
             }
 
-            byte[] data = ( record + "~" + task ).getBytes();
+            byte[] data = ( record + "~" + champRace ).getBytes();
             RecordStore rs = RecordStore.openRecordStore( "ducatiextreme", true );
 
             if ( rs.getNumRecords() == 0 )
@@ -700,7 +700,7 @@ final class GameScreen
                 }
                 case 50: //Race menu
                 {
-                    if ( GameScreen.task == -1 )
+                    if ( GameScreen.champRace == -1 )
                     {
                         GameScreen.itemList = new String[] { "Practice",
                             "Championship", "Shop" };
@@ -867,7 +867,7 @@ final class GameScreen
                         GameScreen.money += reward;
                     }
 
-                    GameScreen.task = -1;
+                    GameScreen.champRace = -1;
                     GameCanvas.points[ 0 ] = -1;
                     saveRecords();
                     break;
@@ -1284,7 +1284,7 @@ final class GameScreen
                 {
                     GameScreen.paintTiledBackdrop( graphics, true );
                     graphics.setColor( 0xffff );
-                    graphics.drawString( "Race " + ( GameScreen.task ), 2, 1, 0 );
+                    graphics.drawString( "Race " + ( GameScreen.champRace ), 2, 1, 0 );
                     graphics.setFont( GameScreen.fs );
 
                     for ( int i = 0; i < 7; ++i )
@@ -1440,7 +1440,7 @@ final class GameScreen
                 }
                 else if ( key == '3' ) //Forfeit
                 {
-                    if ( GameScreen.practice || GameScreen.task < 0 )
+                    if ( GameScreen.practice || GameScreen.champRace < 0 )
                     {
                         GameScreen.saveRecords();
                         GameScreen.paused = false;
@@ -1603,7 +1603,7 @@ final class GameScreen
                     {
                         GameScreen.practice = true;
 
-                        if ( GameScreen.task == -1 )
+                        if ( GameScreen.champRace == -1 )
                             GameScreen.level = 0;
 
                         GameScreen.startLevel = 0;
@@ -1613,22 +1613,22 @@ final class GameScreen
                     {
                         GameScreen.practice = false;
 
-                        if ( GameScreen.task == -1 )
+                        if ( GameScreen.champRace == -1 )
                             GameScreen.changeScreen( ( char ) 80, 0 );
                         else
                         {
-                            GameScreen.startLevel = GameScreen.task;
+                            GameScreen.startLevel = GameScreen.champRace;
                             GameScreen.changeScreen( ( char ) 90, 0 );
                         }
                     }
-                    else if ( key == '3' && GameScreen.task >= 0 )
+                    else if ( key == '3' && GameScreen.champRace >= 0 )
                     {
-                        GameScreen.task = -1;
+                        GameScreen.champRace = -1;
                         GameCanvas.points[ 0 ] = 0;
                         GameScreen.saveRecords();
                         GameScreen.changeScreen( GameScreen.screenState, 0 );
                     }
-                    else if ( ( key == '3' && GameScreen.task == -1 ) || ( key == '4' && GameScreen.task >= 0 ) )
+                    else if ( ( key == '3' && GameScreen.champRace == -1 ) || ( key == '4' && GameScreen.champRace >= 0 ) )
                         GameScreen.changeScreen( ( char ) 60, 0 );
                     else
                         GameScreen.moveHighlight( key );
@@ -1638,7 +1638,7 @@ final class GameScreen
                 case 60: //Shop
                 {
                     if ( key == -7 )
-                        GameScreen.changeScreen( ( char ) 50, GameScreen.task == -1 ? 2 : 3 );
+                        GameScreen.changeScreen( ( char ) 50, GameScreen.champRace == -1 ? 2 : 3 );
                     else if ( key == '1' )
                         GameScreen.changeScreen( ( char ) 130, 0 );
                     else if ( key == '2' )
@@ -1662,7 +1662,7 @@ final class GameScreen
                     {
                         GameScreen.level = key - '1';
                         GameScreen.startLevel = 0;
-                        GameScreen.task = 0;
+                        GameScreen.champRace = 0;
 
                         for ( int i = 0; i < 7; ++i )
                         {
@@ -1991,7 +1991,7 @@ final class GameScreen
                 {
                     if ( key == '1' ) //O.K.
                     {
-                        if ( GameScreen.task == 9 )
+                        if ( GameScreen.champRace == 9 )
                             GameScreen.changeScreen( ( char ) 210, 0 );
                         else
                             GameScreen.changeScreen( ( char ) 50, 1 );
@@ -2085,9 +2085,9 @@ final class GameScreen
 
         GameScreen.resultText += "~Best Run: " + GameCanvas.formatTime( GameCanvas.bestRunTime );
 
-        if ( GameCanvas.bestRunTime < GameScreen.bestTS[ GameScreen.startLevel ] || 0 == GameScreen.bestTS[ GameScreen.startLevel ] )
+        if ( GameCanvas.bestRunTime < GameScreen.bestRun[ GameScreen.startLevel ] || 0 == GameScreen.bestRun[ GameScreen.startLevel ] )
         {
-            GameScreen.bestTS[ GameScreen.startLevel ] = ( int ) GameCanvas.bestRunTime;
+            GameScreen.bestRun[ GameScreen.startLevel ] = ( int ) GameCanvas.bestRunTime;
             GameScreen.resultText += "~New best time!";
         }
 
@@ -2111,7 +2111,7 @@ final class GameScreen
                 GameScreen.pointsGained[ i ] = 0;
         }
 
-        GameScreen.task++;
+        GameScreen.champRace++;
     }
 
     public static void pauseGame()
@@ -2281,22 +2281,22 @@ final class GameScreen
     //Orders the riders by points, highest first
     private static final void sortChampionship()
     {
-        int     rank    = 0;
-        int     score   = 6;
+        int     total   = 0;
+        int     place   = 6;
 
         do
         {
             for ( int i = 6; i >= 0; --i )
             {
-                if ( GameCanvas.points[ i ] == rank )
+                if ( GameCanvas.points[ i ] == total )
                 {
-                    championshipOrder[ score-- ] = i;
+                    championshipOrder[ place-- ] = i;
                 }
             }
 
-            ++rank;
+            ++total;
         }
-        while ( score >= 0 );
+        while ( place >= 0 );
     }
 
     //Used when forfeiting: the player finishes last, the others keep championship order

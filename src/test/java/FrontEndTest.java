@@ -223,7 +223,7 @@ public class FrontEndTest
         phone.press( DOWN );
         phone.press( FIRE );
         assertEquals( 2, phone.num( "GameScreen", "level" ) );
-        assertEquals( 0, phone.num( "GameScreen", "task" ) );
+        assertEquals( 0, phone.num( "GameScreen", "champRace" ) );
         for ( int speed : phone.ints( "GameCanvas", "speed" ) )
             assertTrue( speed >= 136 && speed < 146 );
         assertEquals( 90, phone.screen() );
@@ -238,7 +238,7 @@ public class FrontEndTest
         assertEquals( 90, phone.screen() );
         phone.press( SOFT_RIGHT );
         phone.press( '3' );
-        assertEquals( -1, phone.num( "GameScreen", "task" ) );
+        assertEquals( -1, phone.num( "GameScreen", "champRace" ) );
         assertEquals( 3, ( ( String[] ) phone.get( "GameScreen", "itemList" ) ).length );
     }
 
@@ -395,7 +395,7 @@ public class FrontEndTest
         phone = Phone.start( true ).toMainMenu();
         assertEquals( Boolean.FALSE, phone.get( "GameScreen", "sound" ) );
         assertEquals( 1, phone.num( "GameScreen", "character" ) );
-        assertEquals( 0, phone.num( "GameScreen", "task" ) );
+        assertEquals( 0, phone.num( "GameScreen", "champRace" ) );
         assertArrayEquals( speeds, phone.ints( "GameCanvas", "speed" ) );
         assertEquals( 0, money() );
         assertEquals( 1, ( ( int[] ) phone.get( "GameScreen", "inv" ) )[ 0 ] );

@@ -132,7 +132,7 @@ public class RaceTest
         phone.press( FIRE );
 
         //The ninth race
-        phone.set( "GameScreen", "task", 8 );
+        phone.set( "GameScreen", "champRace", 8 );
         phone.press( DOWN );
         phone.press( FIRE );
         assertEquals( 8, phone.num( "GameScreen", "startLevel" ) );
@@ -142,7 +142,7 @@ public class RaceTest
         phone.press( FIRE );
         assertEquals( 210, phone.screen() );
         assertEquals( 300 + 200 + 800, phone.num( "GameScreen", "money" ) );
-        assertEquals( -1, phone.num( "GameScreen", "task" ) );
+        assertEquals( -1, phone.num( "GameScreen", "champRace" ) );
     }
 
     @Test
@@ -380,6 +380,6 @@ public class RaceTest
         assertEquals( 7, ints( "finishOrder" )[ 0 ] );
         assertEquals( 0, ints( "points" )[ 0 ] );
         assertEquals( 30, Arrays.stream( ints( "points" ) ).sum() );
-        assertEquals( 1, phone.num( "GameScreen", "task" ) );
+        assertEquals( 1, phone.num( "GameScreen", "champRace" ) );
     }
 }
